@@ -25,6 +25,12 @@ class SeleniumBasePlugin implements Plugin<Project> {
 	
 
 	private void addConfiguration(Project project) {
+		project.configurations.create(CONFIGURATION_NAME)
+		// the version is read once the build script has set it
+		project.afterEvaluate {
+			String version = project.selenium.seleniumJavaVersion ?: SELENIUM_JAVA_DEFAULT_VERSION
+			project.dependencies.add(CONFIGURATION_NAME, "${SELENIUM_MAVEN_GROUP}:${SELENIUM_MAVEN_ARTIFACT_JAVA}:${version}")
+		}
 	}
 	/**
 	 * Configure the Selenium test tasks once the project has been evaluated

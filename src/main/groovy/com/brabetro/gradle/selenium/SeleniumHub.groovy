@@ -60,7 +60,7 @@ class SeleniumHub implements Commandable {
 
 	@Override
 	String getReady() {
-		return 'Selenium Server is up and running'
+		return isLocal ? 'Selenium Server is up and running' : 'Selenium Grid hub is up and running'
 	}
 
 	@Override

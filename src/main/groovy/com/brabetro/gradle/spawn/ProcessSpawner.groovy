@@ -57,14 +57,17 @@ class ProcessSpawner implements Spawnable {
     private def waitFor() {
         def line
         def reader = new BufferedReader(new InputStreamReader(process.getInputStream()))
-        // readLine returns null at end of stream, so output closing without the ready text also
-        // ends the wait.
+        // readLine returns null at end of stream, so output closing without the ready text ends
+        // the wait once the process has exited.
         while ((line = reader.readLine()) != null) {
             logger.lifecycle(line)
             if(line.contains(ready)) {
                 logger.quiet("${command} is ready.")
                 break
             }
+        }
+        if(line == null) {
+            process.waitFor()
         }
         return null
     }

@@ -37,7 +37,7 @@ class SpawnTaskExtension {
 
   def closures(Closure closure) {
     closure.resolveStrategy = Closure.DELEGATE_FIRST
-    ProcessSpawner spawner = new ClosureSpawner(project)
+    ClosureSpawner spawner = new ClosureSpawner(project)
     closure.delegate = spawner
     spawns << spawner
     closure()
@@ -45,7 +45,7 @@ class SpawnTaskExtension {
 
   def tasks(Closure closure) {
     closure.resolveStrategy = Closure.DELEGATE_FIRST
-    ProcessSpawner spawner = new TaskSpawner(project)
+    TaskSpawner spawner = new TaskSpawner(project)
     closure.delegate = spawner
     spawns << spawner
     closure()
