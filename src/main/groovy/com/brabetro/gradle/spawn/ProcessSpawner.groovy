@@ -63,6 +63,8 @@ class ProcessSpawner implements Spawnable {
             logger.lifecycle(line)
             if(line.contains(ready)) {
                 logger.quiet("${command} is ready.")
+                // Keep reading so that a full pipe never blocks the process.
+                Thread.startDaemon { reader.eachLine { } }
                 break
             }
         }

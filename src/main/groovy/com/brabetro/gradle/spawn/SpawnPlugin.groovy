@@ -1,6 +1,6 @@
 /*
- * Gives every task a 'spawn' extension and runs its doBefore and doAfter hooks around each task's
- * execution.
+ * Gives every task a 'spawn' extension and runs its doBefore and doAfter hooks around the execution
+ * of each of this project's tasks.
  */
 package com.brabetro.gradle.spawn
 
@@ -15,7 +15,7 @@ class SpawnPlugin implements Plugin<Project> {
       task.extensions.create('spawn', SpawnTaskExtension, project, task)
     }
 
-    project.getGradle().getTaskGraph().beforeTask { task -> task.spawn.doBefore() }
-    project.getGradle().getTaskGraph().afterTask { task -> task.spawn.doAfter() }
+    project.getGradle().getTaskGraph().beforeTask { task -> if(task.project == project) { task.spawn.doBefore() } }
+    project.getGradle().getTaskGraph().afterTask { task -> if(task.project == project) { task.spawn.doAfter() } }
   }
 }

@@ -51,10 +51,11 @@ class SpawnTaskExtension {
     closure()
   }
 
-  // 'spawn' is resolved dynamically from within the task action closures
+  // 'spawn' is resolved dynamically from within the task action closure and from the task; afterTask
+  // runs end even when an action throws
   void setupHooks() {
     task.doFirst { t -> spawn.start() }
-    task.doLast { t -> spawn.end() }
+    project.gradle.taskGraph.afterTask { t -> if(t == task) { t.spawn.end() } }
   }
 
   void doBefore() {

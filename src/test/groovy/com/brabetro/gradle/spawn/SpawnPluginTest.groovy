@@ -10,12 +10,15 @@ class SpawnPluginTest {
         GradleBuild build = new GradleBuild().run('''
 apply plugin: 'com.brabetro.spawn'
 task work {
-    spawn { process { command = ['sh', '-c', 'echo $$ > pid; echo up; exec sleep 60']; ready = 'up' } }
-    doLast { println 'running: ' + new File("/proc/${file('pid').text.trim()}").exists() }
+    spawn { process { command = ['sh', '-c', 'echo $$ > pid; echo up; head -c 200000 /dev/zero; touch written; exec sleep 60']; ready = 'up' } }
+    doLast {
+        for (int i = 0; i < 100 && !file('written').exists(); i++) { sleep(100) }
+        println "running: ${new File("/proc/${file('pid').text.trim()}").exists()}, written: ${file('written').exists()}"
+    }
 }
 ''', ['work'])
         assert build.exitValue == 0 : build.output
-        assert build.output.contains('running: true')
+        assert build.output.contains('running: true, written: true')
         File proc = new File("/proc/${new File(build.dir, 'pid').text.trim()}")
         for (int i = 0; i < 50 && proc.exists(); i++) {
             sleep(100)
@@ -53,6 +56,20 @@ task work {
         String out = build.output
         assert out.indexOf('before action') in 0..<out.indexOf('work action')
         assert out.indexOf('work action') < out.indexOf('after action')
+    }
+
+    @Test
+    void spawnersRunOnceForTheirOwnProjectsTasks() {
+        GradleBuild build = new GradleBuild().file('settings.gradle', "include 'a', 'b'\n").run('''
+apply plugin: 'com.brabetro.spawn'
+project(':a') {
+    apply plugin: 'com.brabetro.spawn'
+    task work { spawn { closures { start { println 'closure started' } } } }
+}
+project(':b') { task work }
+''', ['work'])
+        assert build.exitValue == 0 : build.output
+        assert build.output.count('closure started') == 1
     }
 
     @Test
