@@ -64,7 +64,13 @@ class ProcessSpawner implements Spawnable {
             if(line.contains(ready)) {
                 logger.quiet("${command} is ready.")
                 // Keep reading so that a full pipe never blocks the process.
-                Thread.startDaemon { reader.eachLine { } }
+                Thread.startDaemon {
+                    try {
+                        reader.eachLine { }
+                    } catch (IOException e) {
+                        // kill closes the stream
+                    }
+                }
                 break
             }
         }
