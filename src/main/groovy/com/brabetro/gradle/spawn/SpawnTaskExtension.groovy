@@ -51,11 +51,11 @@ class SpawnTaskExtension {
     closure()
   }
 
-  // 'spawn' is resolved dynamically from within the task action closure and from the task; afterTask
-  // runs end even when an action throws
+  // 'spawn' is resolved dynamically from within the task action closure; afterTask runs end even
+  // when an action throws
   void setupHooks() {
     task.doFirst { t -> spawn.start() }
-    project.gradle.taskGraph.afterTask { t -> if(t == task) { t.spawn.end() } }
+    project.gradle.taskGraph.afterTask { t -> if(t == task) { end() } }
   }
 
   void doBefore() {
