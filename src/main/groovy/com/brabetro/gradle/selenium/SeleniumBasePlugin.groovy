@@ -20,7 +20,7 @@ class SeleniumBasePlugin implements Plugin<Project> {
 		SeleniumProjectExtension selExt = project.extensions.create('selenium', SeleniumProjectExtension, project)
 		
 		addConfiguration(project)
-		configureAbstractContainerTask(project, selExt)
+		configureSeleniumTestTasks(project, selExt)
 	}
 	
 
@@ -36,7 +36,7 @@ class SeleniumBasePlugin implements Plugin<Project> {
 	 * Configure the Selenium test tasks once the project has been evaluated
 	 * @param project this project
 	 */
-	private void configureAbstractContainerTask(Project project, SeleniumProjectExtension selExt) {
+	private void configureSeleniumTestTasks(Project project, SeleniumProjectExtension selExt) {
 		// Deferred to afterEvaluate so that values set in the build script are in the extension
 		// before they are copied. selExt.afterEvaluate() runs before any task reads them.
 		project.afterEvaluate {
