@@ -11,7 +11,7 @@ import org.gradle.api.logging.Logging
 class ClosureSpawner implements Spawnable {
 
 
-    private Logger logger = Logging.getLogger(ProcessSpawner.class)
+    private Logger logger = Logging.getLogger(ClosureSpawner.class)
     Closure start, end
     private Project project
 
