@@ -17,7 +17,6 @@ class SpawnTaskExtension {
   SpawnTaskExtension(Project project, Task task) {
     this.project = project
     this.task = task
-    spawns = new ArrayList()
   }
 
   def spawn(Closure closure) {
